@@ -1,0 +1,17 @@
+package ai.lanrinia;
+
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+
+@SpringBootApplication
+public class Application {
+
+    public static void main(String[] args) {
+        // Web type NONE starts no HTTP server, so the application runs only as a Kafka Streams
+        // worker.
+        new SpringApplicationBuilder(Application.class)
+            .web(WebApplicationType.NONE)
+            .run(args);
+    }
+}
