@@ -3,6 +3,8 @@ package ai.lanrinia.service;
 import ai.lanrinia.model.CompletionEvent;
 import ai.lanrinia.model.UploadEvent;
 
+import java.util.stream.Collectors;
+
 import org.apache.kafka.common.serialization.Serdes;
 import org.apache.kafka.streams.KeyValue;
 import org.apache.kafka.streams.StreamsBuilder;
@@ -12,8 +14,10 @@ import org.apache.kafka.streams.kstream.KStream;
 import org.apache.kafka.streams.kstream.Produced;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.ai.document.Document;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.kafka.support.serializer.JsonSerde;
 import org.springframework.stereotype.Component;
 
@@ -31,10 +35,10 @@ public class DocumentProcessorStream {
     @Value("${jb.document.process.failure.topic:jb-document-process-failure}")
     private String JB_DOCUMENT_PROCESS_FAILURE_TOPIC;
 
-    private final DocumentService documentService;
+    private final DocumentReaderService documentService;
     private final EmbeddingService embeddingService;
 
-    public DocumentProcessorStream(DocumentService documentService,
+    public DocumentProcessorStream(DocumentReaderService documentService,
                                  EmbeddingService embeddingService) {
         this.documentService = documentService;
         this.embeddingService = embeddingService;
@@ -82,7 +86,9 @@ public class DocumentProcessorStream {
     private CompletionEvent processDocument(UploadEvent uploadEvent) {
         try {
             // Extract text content from the document
-            String textContent = documentService.extractTextContent(uploadEvent.getLocation());
+            String textContent = documentService.readSource(
+                    new FileSystemResourceLoader().getResource(uploadEvent.getLocation()))
+                .stream().map(Document::getText).collect(Collectors.joining("\n"));
             
             // Whitespace-only text counts as empty. Rejecting it here avoids storing an embedding
             // of nothing.
