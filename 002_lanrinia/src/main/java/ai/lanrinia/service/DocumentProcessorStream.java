@@ -17,9 +17,10 @@ import org.slf4j.LoggerFactory;
 import org.springframework.ai.document.Document;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.core.io.UrlResource;
 import org.springframework.kafka.support.serializer.JsonSerde;
 import org.springframework.stereotype.Component;
+import org.springframework.util.ResourceUtils;
 
 @Component
 public class DocumentProcessorStream {
@@ -87,7 +88,7 @@ public class DocumentProcessorStream {
         try {
             // Extract text content from the document
             String textContent = documentService.readSource(
-                    new FileSystemResourceLoader().getResource(uploadEvent.getLocation()))
+                    new UrlResource(ResourceUtils.getURL(uploadEvent.getLocation())))
                 .stream().map(Document::getText).collect(Collectors.joining("\n"));
             
             // Whitespace-only text counts as empty. Rejecting it here avoids storing an embedding

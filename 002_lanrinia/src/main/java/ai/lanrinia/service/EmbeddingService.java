@@ -13,6 +13,7 @@ import java.util.UUID;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.ai.embedding.EmbeddingModel;
+import org.springframework.ai.model.EmbeddingUtils;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -54,7 +55,7 @@ public class EmbeddingService {
                 new InsertParam.Field("id", Collections.singletonList(embeddingId)),
                 new InsertParam.Field("username", Collections.singletonList(username)),
                 new InsertParam.Field("content", Collections.singletonList(textContent)),
-                new InsertParam.Field("embedding_vector", Collections.singletonList(embeddings))
+                new InsertParam.Field("embedding_vector", Collections.singletonList(EmbeddingUtils.toList(embeddings)))
         );
 
         // Create insert parameters
