@@ -223,7 +223,9 @@ public class DocumentIngestionService {
     }
 
     private String readResource(Resource resource) throws IOException {
-        // The whole prompt file is read on every call and decoded as UTF-8.
-        return new String(resource.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        // The whole prompt file is read on every call, decoded as UTF-8, and its stream closed.
+        try (var inputStream = resource.getInputStream()) {
+            return new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

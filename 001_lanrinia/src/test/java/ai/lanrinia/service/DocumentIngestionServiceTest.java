@@ -10,8 +10,10 @@ import static org.mockito.Mockito.verifyNoInteractions;
 
 import ai.lanrinia.util.MetadataMappings.MetadataKeys;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
@@ -22,7 +24,9 @@ import org.springframework.ai.chat.model.Generation;
 import org.springframework.ai.document.Document;
 import org.springframework.ai.transformer.splitter.TokenTextSplitter;
 import org.springframework.ai.vectorstore.VectorStore;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.Resource;
 
 class DocumentIngestionServiceTest {
 
@@ -64,6 +68,28 @@ class DocumentIngestionServiceTest {
         assertThatThrownBy(() -> service(chatModel).ingest("u1", "Jane Doe", List.of(new Document("text"))))
                 .hasMessage("model down");
         verifyNoInteractions(vectorStore);
+    }
+
+    @Test
+    void ingestClosesThePromptStreams() throws Exception {
+        List<String> closed = new ArrayList<>();
+        Resource prompt = new ByteArrayResource("Answer briefly.".getBytes()) {
+            @Override
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(getByteArray()) {
+                    @Override
+                    public void close() {
+                        closed.add("closed");
+                    }
+                };
+            }
+        };
+        ChatModel chatModel = p -> new ChatResponse(List.of(new Generation(new AssistantMessage("langs: Java"))));
+
+        new DocumentIngestionService(new TokenTextSplitter(), new VectorizationService(vectorStore), chatModel,
+                prompt, prompt).ingest("u1", "Jane Doe", List.of(new Document("Jane Doe writes Java.")));
+
+        assertThat(closed).hasSize(2);
     }
 
     private static List<String> byType(List<Document> documents, String nodeType) {
