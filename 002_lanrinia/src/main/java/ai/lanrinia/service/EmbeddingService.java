@@ -68,7 +68,7 @@ public class EmbeddingService {
         R<MutationResult> insertResult = milvusClient.insert(insertParam);
         // A non-zero status from the Milvus client means the insert failed even though no
         // exception was thrown, so it must be checked explicitly.
-        if (insertResult.getStatus().intValue() != 0) {
+        if (insertResult.getStatus() != R.Status.Success.getCode()) {
             throw new RuntimeException("Failed to insert into Milvus: " + insertResult.getMessage());
         }
 
